@@ -351,8 +351,9 @@ public class RegistryStub implements HttpHandler {
             if (text[i].trim().isEmpty()) continue;
             JSONObject r = new JSONObject().fluentPut("line", i + 1).fluentPut("text", text[i]);
             Matcher mt = ASK.matcher(text[i]);
-            String y = mt.matches() ? lookup(snl, mt.group(1), mt.group(2), mt.group(3)) : null;
-            if (!mt.matches()) {
+            boolean parsed = mt.matches();
+            String y = parsed ? lookup(snl, mt.group(1), mt.group(2), mt.group(3)) : null;
+            if (!parsed) {
                 r.put("error", "无法解析: " + text[i].trim());
             } else if (y == null) {
                 r.put("error", "没有可用的转换器: " + text[i].trim());
