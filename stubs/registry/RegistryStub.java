@@ -129,6 +129,7 @@ public class RegistryStub implements HttpHandler {
         if (p.get(0).equals("services") && p.size() > 2 && p.get(1).equals("uuid")) {
             route = m + " services/uuid/" + (p.size() - 1);
         }
+        if (p.get(0).equals("networks") && p.size() > 2 && !p.get(2).equals("implementations")) throw notFound();
         switch (route) {
             case "GET me/0":
                 return new JSONObject().fluentPut("name", user);
