@@ -223,7 +223,7 @@ public class SemanticClient {
 
         /**
          * Synchronized so that concurrent calls on one handle resolve the name only once. Once a
-         * non-null UUID is cached, later calls make no request.
+         * non-empty UUID is cached, later calls make no request.
          */
         private synchronized String uuid() {
             if (uuid == null) {
@@ -231,6 +231,7 @@ public class SemanticClient {
                 JSONObject svc = data.getJSONObject("service");
                 uuid = svc == null ? null : svc.getString("uuid");
                 if (uuid == null || uuid.isEmpty()) {
+                    uuid = null;
                     throw new RegistryException("服务不存在或未分配 UUID：" + serviceName);
                 }
             }
@@ -560,9 +561,10 @@ public class SemanticClient {
 
     private static String urlEncode(String s) {
         try {
-            // A null input is encoded as an empty string. Form encoding is used, so "a b" becomes
-            // "a+b" and "/" becomes "%2F".
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+            // A null input is encoded as an empty string. Form encoding is used, with "+" turned
+            // into "%20" so that a path segment keeps its space: "a b" becomes "a%20b" and "/"
+            // becomes "%2F".
+            return URLEncoder.encode(s == null ? "" : s, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new RegistryException("UTF-8 不可用", e);
         }

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -74,21 +75,41 @@ public class SemanticClientTest {
 
     @Test
     public void nonJsonBodyIsReported() throws Exception {
-        HttpServer html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        html.createContext("/", ex -> {
-            byte[] page = "<html>出错了</html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(page);
-            }
-        });
-        html.start();
+        HttpServer html = answering("<html>出错了</html>", new ArrayList<>());
         try {
             assertFails("响应不是 JSON: <html>出错了</html>", () ->
                     SemanticClient.connectWithToken("http://127.0.0.1:" + html.getAddress().getPort(), "k"));
         } finally {
             html.stop(0);
         }
+    }
+
+    @Test
+    public void spacesInPathSegmentsAreSentAsPercent20() throws Exception {
+        List<String> paths = new ArrayList<>();
+        HttpServer fake = answering("{\"success\":true,\"data\":{\"token\":\"t\"}}", paths);
+        try {
+            SemanticClient.connectWithToken("http://127.0.0.1:" + fake.getAddress().getPort(), "k")
+                    .network("my geo").info();
+            assertEquals("/api/registry/networks/my%20geo", paths.get(1));
+        } finally {
+            fake.stop(0);
+        }
+    }
+
+    /** 对任何请求都以 200 回答 body 的小服务器，并记下收到的原始路径。 */
+    private static HttpServer answering(String body, List<String> paths) throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getRawPath());
+            byte[] page = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+        });
+        fake.start();
+        return fake;
     }
 
     @Test
