@@ -535,8 +535,7 @@ public class SemanticClient {
             return (T) castToMap(value);
         }
         if (value instanceof JSONObject) {
-            JSONObject jo = (JSONObject) value;
-            return JSON.toJavaObject(jo, type);
+            return JSON.toJavaObject((JSONObject) value, type);
         }
         // Values that are not JSON objects, such as strings or numbers, are returned as they are
         // under an unchecked cast.
